@@ -294,9 +294,9 @@ public class FileWatcher implements CommandListener, Runnable {
 						// indexes is a stack with one selection per directory entered;
 						// restoreIndex pops it when going up, so the parent reopens on the entry
 						// that was left.
-						storeIndex(index);
 						// if directory then open list. if file then terminate watcher.
 						if (path.endsWith("/")) {
+							storeIndex(index);
 							list = null;
 						}
 						currentIndex = -1;
