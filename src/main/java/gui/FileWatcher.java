@@ -166,6 +166,9 @@ public class FileWatcher implements CommandListener, Runnable {
 			files = new String[vector.size()];
 			vector.copyInto(files);
 		} catch (Throwable t) {
+			// An empty list is shown under the error alert, and Вверх still leaves it.
+			files = new String[0];
+			message = "Ошибка\n" + "code.Part : " + getClass().getName() + "\n" + t.getClass().getName() + ((message = t.getMessage()) != null ? " : " + message : "");
 		}
 		// sort files first
 		for (int gap = files.length >> 1; gap > 0; gap >>= 1) {
