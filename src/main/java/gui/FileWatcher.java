@@ -32,7 +32,7 @@ public class FileWatcher implements CommandListener, Runnable {
 	public static final Command SUBDIR_COMMAND = new Command("Вверх", Command.BACK, 2);
 	public static final Image FOLDER_IMAGE = loadImage("/dir.png");
 	public static final Image UNKNOWN_IMAGE = loadImage("/unk.png");
-	public static final Image TXT_IMAGE = loadImage("/gif.png");
+	public static final Image GIF_IMAGE = loadImage("/gif.png");
 	public static final String STORE_NAME = "last_path";
 	private Vector indexes = new Vector();
 	private RecordStore store;
@@ -188,7 +188,7 @@ public class FileWatcher implements CommandListener, Runnable {
 				images[i] = FOLDER_IMAGE;
 			} else {
 				if (files[i].endsWith(".gif") || files[i].endsWith(".GIF")) {
-					images[i] = TXT_IMAGE;
+					images[i] = GIF_IMAGE;
 				} else {
 					images[i] = UNKNOWN_IMAGE;
 				}
