@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class FileWatcher implements CommandListener, Runnable {
 	public static final Command OK_COMMAND = new Command("Ok", Command.OK, 1);
-	public static final Command SUBDIR_COMMAND = new Command("Вверх", Command.BACK, 2);
+	public static final Command UP_COMMAND = new Command("Вверх", Command.BACK, 2);
 	public static final Image FOLDER_IMAGE = loadImage("/dir.png");
 	public static final Image UNKNOWN_IMAGE = loadImage("/unk.png");
 	public static final Image GIF_IMAGE = loadImage("/gif.png");
@@ -195,7 +195,7 @@ public class FileWatcher implements CommandListener, Runnable {
 			}
 		}
 		List list = new List("Список файлов", List.IMPLICIT, files, images);
-		list.addCommand(SUBDIR_COMMAND);
+		list.addCommand(UP_COMMAND);
 		list.setCommandListener(this);
 		return list;
 	}
@@ -308,7 +308,7 @@ public class FileWatcher implements CommandListener, Runnable {
 						showWatcher();
 					}
 				}
-			} else if (command == SUBDIR_COMMAND) {
+			} else if (command == UP_COMMAND) {
 				// At the roots file is null, so the exit action sees a cancelled dialog.
 				if (path == null) {
 					// we are in the root directory. So the file dialog
