@@ -63,14 +63,13 @@ public class Unp implements CommandListener {
 		}while(!Lib_imtostr.imagetostring((Image) frames.elementAt(i)).equals(first));
 		int z=fp.length();
 		while((z>0)&&!(fp.substring(z-1, z).equals("/"))) z--;
-		String fin = fp.substring(0, z);
+		String dir = fp.substring(0, z);
 		for(int n=0; n<frames.size(); n++){
-			outp.append("\n"+fin+n+".gif");
+			outp.append("\n"+dir+n+".gif");
 			Lib_gif.init(100);
 			Lib_gif.add_frame((Image) frames.elementAt(n));
-			int finish=Lib_gif.close(fin+n+".gif");
 			// A -1 from close is reported per frame, and the loop still goes on to the next one.
-			if(finish==-1) outp.append("\nerror");
+			if(Lib_gif.close(dir+n+".gif")==-1) outp.append("\nerror");
 		}
 		outp.append("\nDone");
 		outp.addCommand(ok);
